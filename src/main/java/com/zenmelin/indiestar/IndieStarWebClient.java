@@ -1,0 +1,46 @@
+package com.zenmelin.indiestar;
+
+import android.graphics.Bitmap;
+import android.view.ViewGroup.LayoutParams;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+public class IndieStarWebClient extends WebViewClient {
+
+	private RelativeLayout rl;
+	private ProgressBar pb;
+
+	public IndieStarWebClient(RelativeLayout _rl) {
+		rl = _rl;
+
+    	pb = new ProgressBar(rl.getContext());
+    	pb.setIndeterminate(true);		
+    	pb.setHorizontalScrollBarEnabled(false);
+    	pb.setVerticalScrollBarEnabled(false);
+
+    	RelativeLayout.LayoutParams pbParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    	pbParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    	pb.setLayoutParams(pbParams);
+	}
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		rl.addView(pb);
+    }
+
+	@Override
+	public void onPageFinished(WebView view, String url) {
+		rl.removeView(pb);
+        if(view.getParent() != null)
+            rl.removeView(view);
+		rl.addView(view);
+	}
+    
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        view.loadUrl(url);
+        return true;
+    }
+}
