@@ -261,6 +261,7 @@ public class IndieStar {
     	catch (JSONException e) 
     	{
 			e.printStackTrace();
+			iResult = -1;
 		}
 
     	return iResult;

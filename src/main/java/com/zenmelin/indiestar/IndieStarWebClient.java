@@ -1,6 +1,8 @@
 package com.zenmelin.indiestar;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.ViewGroup.LayoutParams;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +29,7 @@ public class IndieStarWebClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		rl.removeView(pb);
 		rl.addView(pb);
     }
 
@@ -40,7 +43,11 @@ public class IndieStarWebClient extends WebViewClient {
     
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url);
+        // only the ad server's pages get the "Android" bridge; other links open outside this view
+        if (IndieStar.server_url.equals(Uri.parse(url).getAuthority()))
+            view.loadUrl(url);
+        else
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         return true;
     }
 }

@@ -69,7 +69,7 @@ public class JavaScriptInterface {
 		// if GP not present on device, open web browser
 		if (!marketFound) {
 			Intent webIntent = new Intent(Intent.ACTION_VIEW, 
-					Uri.parse(url+"?referrer=from="+IndieStar.package_name));
+					Uri.parse(url+(url.contains("?") ? "&" : "?")+"referrer=from="+IndieStar.package_name));
 			context.startActivity(webIntent);
 		}
     }

@@ -232,7 +232,7 @@ public class IndieStarTest {
         String market = "https://play.example/details?id=" + OTHER;
         page.linkToMarket(market);
         Intent browser = shadowOf(view).getNextStartedActivity();
-        assertEquals(market + "?referrer=from=" + GAME, browser.getDataString());
+        assertEquals(market + "&referrer=from=" + GAME, browser.getDataString());
         assertNull(browser.getComponent());
 
         ResolveInfo store = new ResolveInfo();
@@ -263,11 +263,25 @@ public class IndieStarTest {
         ViewGroup layout = (ViewGroup) ((ViewGroup) view.findViewById(android.R.id.content)).getChildAt(0);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, webView.getUrl(), null);
+        client.onPageStarted(webView, webView.getUrl(), null);
         assertEquals(1, layout.getChildCount());
         assertTrue(layout.getChildAt(0) instanceof ProgressBar);
         client.onPageFinished(webView, webView.getUrl());
         assertEquals(1, layout.getChildCount());
         assertSame(webView, layout.getChildAt(0));
+    }
+
+    @Test
+    public void onlyTheAdServersLinksStayInTheView() throws Exception {
+        IndieStar.CoverFlow(unity);
+        IndieStarView view = openStartedView();
+        WebView webView = webViewOf(view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, web("/notice/2")));
+        assertEquals(web("/notice/2"), loadedUrl(view));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://example.com/news"));
+        assertEquals(web("/notice/2"), loadedUrl(view));
+        assertEquals("http://example.com/news", shadowOf(view).getNextStartedActivity().getDataString());
     }
 
     @Test
