@@ -2,6 +2,7 @@ package com.zenmelin.indiestar;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -41,7 +42,7 @@ public class IndieStarView extends Activity {
         }
         
         RelativeLayout rl = new RelativeLayout(this);
-        rl.setBackgroundColor(0);
+        rl.setBackgroundColor(Color.TRANSPARENT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         rl.setLayoutParams(params);
         

@@ -23,7 +23,7 @@ public class IndieStarWebClient extends WebViewClient {
     	pb.setVerticalScrollBarEnabled(false);
 
     	RelativeLayout.LayoutParams pbParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    	pbParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    	pbParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
     	pb.setLayoutParams(pbParams);
 	}
 
