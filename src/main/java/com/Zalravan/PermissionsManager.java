@@ -32,7 +32,7 @@ public class PermissionsManager extends Activity
 	private static String current_permission;
 
 	/* Code for when user's response about permission dialog*/
-	static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 8889;
+	static final int PERMISSION_REQUEST_CODE = 8889;
 	
 	
 	/////////////////////////////////////////////////////////////////////////////////////
@@ -126,7 +126,7 @@ public class PermissionsManager extends Activity
         {
         	String[] permission = {current_permission};
         	 
-			ActivityCompat.requestPermissions(PermissionsManager.this, permission, MY_PERMISSIONS_REQUEST_READ_CONTACTS);       
+			ActivityCompat.requestPermissions(PermissionsManager.this, permission, PERMISSION_REQUEST_CODE);       
 		} 
         else 
         {
@@ -151,7 +151,7 @@ public class PermissionsManager extends Activity
     	
     	switch (requestCode) 
 		{
-    		case MY_PERMISSIONS_REQUEST_READ_CONTACTS:
+    		case PERMISSION_REQUEST_CODE:
             {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))

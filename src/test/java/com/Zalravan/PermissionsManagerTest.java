@@ -82,9 +82,9 @@ public class PermissionsManagerTest {
         PermissionsManager manager = requestPermission();
         assertFalse(manager.isFinishing());
         PermissionsRequest request = shadowOf(manager).getLastRequestedPermission();
-        assertEquals(8889, request.requestCode);
+        assertEquals(PermissionsManager.PERMISSION_REQUEST_CODE, request.requestCode);
         assertArrayEquals(new String[] {CAMERA}, request.requestedPermissions);
-        manager.onRequestPermissionsResult(8889, new String[] {CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        manager.onRequestPermissionsResult(PermissionsManager.PERMISSION_REQUEST_CODE, new String[] {CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals("AndroidNative_Manager.Result_Request_Permission(Success)", lastUnityMessage());
         assertTrue(manager.isFinishing());
     }
@@ -94,15 +94,15 @@ public class PermissionsManagerTest {
         int[] refused = {PackageManager.PERMISSION_DENIED};
         setRationale(true);
         PermissionsManager manager = requestPermission();
-        manager.onRequestPermissionsResult(8889, new String[] {CAMERA}, refused);
+        manager.onRequestPermissionsResult(PermissionsManager.PERMISSION_REQUEST_CODE, new String[] {CAMERA}, refused);
         assertEquals("AndroidNative_Manager.Result_Request_Permission(Denied)", lastUnityMessage());
         assertTrue(manager.isFinishing());
 
         setRationale(false);
-        requestPermission().onRequestPermissionsResult(8889, new String[] {CAMERA}, refused);
+        requestPermission().onRequestPermissionsResult(PermissionsManager.PERMISSION_REQUEST_CODE, new String[] {CAMERA}, refused);
         assertEquals("AndroidNative_Manager.Result_Request_Permission(DontAskAgain)", lastUnityMessage());
 
-        requestPermission().onRequestPermissionsResult(8889, new String[0], new int[0]);
+        requestPermission().onRequestPermissionsResult(PermissionsManager.PERMISSION_REQUEST_CODE, new String[0], new int[0]);
         assertEquals("AndroidNative_Manager.Result_Request_Permission(DontAskAgain)", lastUnityMessage());
     }
 }
