@@ -44,10 +44,11 @@ public class IndieStarWebClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // only the ad server's pages get the "Android" bridge; other links open outside this view
-        if (IndieStar.server_url.equals(Uri.parse(url).getAuthority()))
+        Uri uri = Uri.parse(url);
+        if (IndieStar.server_url.equals(uri.getAuthority()))
             view.loadUrl(url);
         else
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
         return true;
     }
 }
